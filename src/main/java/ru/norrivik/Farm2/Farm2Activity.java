@@ -104,8 +104,6 @@ public class Farm2Activity extends EngineActivity {
 		 else{
 		 final Animation myFadeInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
 		 final Animation myFadeOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
-		 // The image starts fully transparent so it is not visible before the fade-in begins.
-		 myImageView.setAlpha(0);
 		 myFadeInAnimation.setAnimationListener(new Animation.AnimationListener()
 	        {
 	            @Override

@@ -218,7 +218,7 @@ public class CanvasSurfaceView extends SurfaceView implements
 				if (w > 0 && h > 0) {
 					profiler.start(1);
 					cb = mSurfaceHolder.lockCanvas();
-					profiler.start(1);
+					profiler.stop(1);
 					if (cb != null) {
 						profiler
 								.start(0);

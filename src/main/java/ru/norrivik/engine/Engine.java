@@ -15,9 +15,9 @@ public final class Engine {
     public static void processMouseEvent(MotionEvent evt) {
         EngineActivity engine = EngineActivity.getInstance();
 		// Converts screen coordinates into game space. For example, with scale 2 and displaceX 40,
-		// a touch at x = 200 becomes 60.
-		float x = evt.getX() / engine.getScale() - engine.getDisplaceX();
-		float y = evt.getY() / engine.getScale() - engine.getDisplaceY();
+		// a touch at x = 200 becomes 80.
+		float x = (evt.getX() - engine.getDisplaceX()) / engine.getScale();
+		float y = (evt.getY() - engine.getDisplaceY()) / engine.getScale();
         // Actions other than down, move and up are ignored.
         switch (evt.getAction()) {
         case MotionEvent.ACTION_DOWN:
