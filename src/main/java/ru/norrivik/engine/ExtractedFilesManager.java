@@ -95,6 +95,8 @@ class ExtractedFilesManager {
      */
     public String getFile(String fileName) {
         try {
+            // Callers pass the name in the data folder. The packs hold it without that folder.
+            fileName = fileName.substring(EngineActivity.getDataFolder().length());
             String destination = EngineActivity.getTmpFolder() + fileName;
             File file = new File(destination);
             // An existing file is returned as is, with no check against the pack. Delete it to

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import ru.norrivik.Farm2.Farm2Activity;
 import ru.norrivik.Farm2.R;
@@ -36,5 +37,21 @@ public class StartTest extends GameTestBase {
         assertEquals("http://localhost/more_games", Farm2Activity.getMoreGamesUrl());
         assertFalse(Farm2Activity.isLiteVersion());
         assertEquals(List.of("Init en"), engineCalls());
+    }
+
+    @Test
+    public void gameSizeIsTheLargestListedSizeThatFitsTheDisplay() {
+        assertGameSize("w854dp-h480dp", 800, 480, 1f, 27f, 0f);
+        assertGameSize("w480dp-h800dp", 800, 480, 1f, 0f, 0f);
+        assertGameSize("w640dp-h360dp", 480, 320, 1.125f, 50f, 0f);
+        assertGameSize("w400dp-h300dp", 400, 300, 1f, 0f, 0f);
+    }
+
+    private static void assertGameSize(String display, int x, int y, float scale, float displaceX, float displaceY) {
+        RuntimeEnvironment.setQualifiers(display);
+        EngineActivity activity = Robolectric.buildActivity(Farm2Activity.class).setup().get();
+        String size = activity.getResolution().X + "x" + activity.getResolution().Y + " scale " + activity.getScale()
+                + " offset " + activity.getDisplaceX() + "," + activity.getDisplaceY();
+        assertEquals(display, x + "x" + y + " scale " + scale + " offset " + displaceX + "," + displaceY, size);
     }
 }
