@@ -226,10 +226,9 @@ public class GameApiTest extends GameTestBase {
         assertTrue(latestDialogMessage().startsWith("java.lang.Exception: broken file"));
 
         activity.showMessage("note");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
-        assertFalse(dialog.isShowing());
+        AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(note.isShowing());
         assertFalse(activity.isFinishing());
 
         activity.showMessageAndQuit("bye");

@@ -1,7 +1,9 @@
 package ru.norrivik.engine;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import ru.norrivik.Farm2.Farm2Activity;
@@ -65,6 +68,13 @@ public abstract class GameTestBase {
         ShadowLog.clear();
         glCalls.clear();
         return activity;
+    }
+
+    static void clickLatestDialog(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(button).performClick();
+        idle(0);
     }
 
     static void idle(long millis) {
