@@ -43,7 +43,7 @@ public class SoundChannel extends Channel
         int streamVolume = SoundManager.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
         float gain = (streamVolume * v)/100;
 
-        SoundManager.getSoundPool().setVolume( mSId,gain,gain );
+        SoundManager.getSoundPool().setVolume( mStreamId,gain,gain );
     }
 
     /**
@@ -55,12 +55,14 @@ public class SoundChannel extends Channel
 
     public void pause() {
         super.pause();
-        SoundManager.getSoundPool().pause( mSId );
+        SoundManager.getSoundPool().pause( mStreamId );
     }
 
     public void play() {
         super.play();
-        SoundManager.getSoundPool().resume( mSId );
+        int streamVolume = SoundManager.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
+        float gain = (streamVolume * getVolume())/100;
+        mStreamId = SoundManager.getSoundPool().play( mSId,gain,gain,1,isLoop() ? -1 : 0,1 );
     }
 
     public void free() {
@@ -72,4 +74,5 @@ public class SoundChannel extends Channel
      * Stays 0 when loading throws.
      */
     private int     mSId;   // SOUND
+    private int     mStreamId;  // the stream that play started
 }

@@ -141,6 +141,8 @@ public class GameApiTest extends GameTestBase {
         assertEquals("voice", Files.readString(extracted.toPath()));
         voice.play();
         assertTrue(voice.isPlaying());
+        SoundManager.createChannel("voice.ogg", 1, 50, false).play();
+        assertTrue(shadowOf(SoundManager.getSoundPool()).wasPathPlayed(extracted.getPath()));
         assertNull(ExtractedFilesManager.getInstance().getFile(EngineActivity.mDataFolder + "none.ogg"));
         assertEquals(List.of(), errors());
     }
