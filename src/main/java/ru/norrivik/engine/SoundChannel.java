@@ -39,11 +39,15 @@ public class SoundChannel extends Channel
     public void setVolume( float v ) {
         super.setVolume( v );
 
-        // Sounds are scaled by the music stream level, which matches the pool's stream type.
-        int streamVolume = SoundManager.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
-        float gain = (streamVolume * v)/100;
+        float gain = gain( v );
 
         SoundManager.getSoundPool().setVolume( mStreamId,gain,gain );
+    }
+
+    private float gain( float v ) {
+        // Sounds are scaled by the music stream level, which matches the pool's stream type.
+        int streamVolume = SoundManager.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
+        return (streamVolume * v)/100;
     }
 
     /**
@@ -60,8 +64,7 @@ public class SoundChannel extends Channel
 
     public void play() {
         super.play();
-        int streamVolume = SoundManager.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
-        float gain = (streamVolume * getVolume())/100;
+        float gain = gain( getVolume() );
         mStreamId = SoundManager.getSoundPool().play( mSId,gain,gain,1,isLoop() ? -1 : 0,1 );
     }
 
