@@ -135,6 +135,7 @@ public class CanvasRenderer implements CanvasSurfaceView.Renderer
 						MotionEvent me = mouseEvents.get(ii);
 						// Input is replayed before Engine.Render so it takes effect in this frame.
 						Engine.processMouseEvent(me);
+						me.recycle();
 					}
 					mouseEvents.clear();
 				}

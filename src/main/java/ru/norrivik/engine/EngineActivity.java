@@ -706,7 +706,7 @@ public class EngineActivity extends Activity {
 
                 mHandler.post(new Runnable() {
                     public void run() {
-                        progressTxt.setText(getDownloadTxt(resFileName));
+                        if (progressTxt != null) progressTxt.setText(getDownloadTxt(resFileName));
                     }
                 });
 
@@ -728,7 +728,8 @@ public class EngineActivity extends Activity {
                         || statuscode == 307)//temp redirect
                 {
                     Log.v("engine", httpConnection.getResponseMessage());
-                    return;
+                    // A redirect that was not followed fails the download, so no file is missed.
+                    throw new IOException("Redirect not followed: " + statuscode);
                 }
 
                 String destination;
@@ -741,9 +742,13 @@ public class EngineActivity extends Activity {
 
                 File f = new File(tmp);
 
-                int len = connection.getContentLength();
+                final int len = connection.getContentLength();
 
-                progressBar.setMax(len);
+                mHandler.post(new Runnable() {
+                    public void run() {
+                        if (progressBar != null) progressBar.setMax(len);
+                    }
+                });
 
                 BufferedInputStream input = new BufferedInputStream(connection.getInputStream(), BUFFER_SIZE);
 
@@ -769,7 +774,7 @@ public class EngineActivity extends Activity {
 
                     mHandler.post(new Runnable() {
                         public void run() {
-                            progressBar.setProgress(pos);
+                            if (progressBar != null) progressBar.setProgress(pos);
                         }
                     });
                 }

@@ -347,7 +347,8 @@ public class EngineActivityOrig extends Activity
 				{			
 					public void run() 
 					{
-						progressTxt.setText(getDownloadTxt(resFileName));
+						if(progressTxt != null)
+							progressTxt.setText(getDownloadTxt(resFileName));
 					}
 				});
 				URLConnection connection = url.openConnection();
@@ -362,14 +363,14 @@ public class EngineActivityOrig extends Activity
 					
 					Log.v("engine", "code:" + code);
 					
-					// redirects are not downloaded
+					// redirects are not downloaded: the download fails, so no file is missed
 					if(	code == HttpURLConnection.HTTP_MOVED_TEMP
 					 || code == HttpURLConnection.HTTP_MOVED_PERM
 					 || code == HttpURLConnection.HTTP_SEE_OTHER
 					 || code == 307)
 					{
 						Log.v("engine", httpConn.getResponseMessage());
-						return;
+						throw new IOException("Redirect not followed: " + code);
 					}
 				
 				// Data goes to "<dest>.tmp" and is renamed only once complete. isNeedFile checks
@@ -381,8 +382,15 @@ public class EngineActivityOrig extends Activity
 				File temp = new File(tempFileName);
 				
 				// Content length is -1 when the server does not send it.
-				int len = connection.getContentLength();
-				progressBar.setMax(len);
+				final int len = connection.getContentLength();
+				mHandler.post(new Runnable()
+				{			
+					public void run() 
+					{
+						if(progressBar != null)
+							progressBar.setMax(len);
+					}
+				});
 				
 				BufferedInputStream in = new BufferedInputStream(connection.getInputStream(), BUFFER_SIZE);
 				temp.createNewFile();
@@ -401,7 +409,8 @@ public class EngineActivityOrig extends Activity
 					{			
 						public void run() 
 						{
-							progressBar.setProgress(pos);
+							if(progressBar != null)
+								progressBar.setProgress(pos);
 						}
 					});
 				}

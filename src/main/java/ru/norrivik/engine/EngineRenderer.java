@@ -47,15 +47,16 @@ public class EngineRenderer implements GLSurfaceView.Renderer
     public boolean isCritical = false;
 
 	/**
-	 * Engine setup happens here on the first call only.
+	 * Engine setup happens here on the first call only. The viewport and projection are set for
+	 * every surface.
 	 */
 	@Override
 	public void onSurfaceChanged(GL10 gl, int w, int h) 
 	{
 		Log.i("java", "onSurfaceChanged (" + w + ", " + h + ")\n");
+		EngineActivity activity = EngineActivity.getInstance();
 		if(!initialized)
 		{
-			EngineActivity activity = EngineActivity.getInstance();
 			String language = activity.getResources().getConfiguration().locale.getLanguage();
 			Engine.Init(language);
 			Engine.InitGraphics(); 
@@ -66,6 +67,7 @@ public class EngineRenderer implements GLSurfaceView.Renderer
 			Log.i("java", "Resize (" + res.X + ", " + res.Y + ")\n");
 			
 			Engine.Resize(res.X, res.Y);
+		}
 			float displace_x = activity.getDisplaceX();
 			float displace_y = activity.getDisplaceY();
 			
@@ -89,7 +91,6 @@ public class EngineRenderer implements GLSurfaceView.Renderer
 	        gl.glMatrixMode(GL10.GL_MODELVIEW);	
 	        gl.glLoadIdentity();	        
 	        gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, 	GL10.GL_NICEST);		
-		}
 	}
 
     /* Call to render the next GL frame */
@@ -110,6 +111,7 @@ public class EngineRenderer implements GLSurfaceView.Renderer
 		    			for(int i = 0; i < sz; i++) {
 		    				MotionEvent event = mouseEvents.get(i);
 		    				Engine.processMouseEvent(event);	    			
+		    				event.recycle();
 		    			}
 		    			mouseEvents.clear();
 		    		}

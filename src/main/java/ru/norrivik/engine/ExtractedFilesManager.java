@@ -114,10 +114,13 @@ class ExtractedFilesManager {
                 // Entry names may include subfolders, so the parent path is created first.
                 new File(parentPath).mkdirs();
 
-                file.createNewFile();
+                // Data goes to "<name>.tmp" and is renamed only once complete, so a failed
+                // extraction never stands under the name tested above.
+                File part = new File(destination + ".tmp");
+                part.createNewFile();
 
                 // false truncates any existing content.
-                FileOutputStream fos = new FileOutputStream(file, false);
+                FileOutputStream fos = new FileOutputStream(part, false);
                 BufferedOutputStream out = new BufferedOutputStream(fos, BUFFER_SIZE);
 
                 int count;
@@ -129,6 +132,7 @@ class ExtractedFilesManager {
                 out.close();
                 fos.close();
                 input.close();
+                part.renameTo(file);
                 return destination;
             }
 

@@ -97,6 +97,7 @@ public class SoundManager
         catch (Exception e) {
             Log.e("java",e.getMessage());
             e.printStackTrace();
+            mp.release();
         }
     }
 

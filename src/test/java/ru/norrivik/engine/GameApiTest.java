@@ -19,12 +19,14 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,8 +136,17 @@ public class GameApiTest extends GameTestBase {
             pack.putNextEntry(new ZipEntry("voice.ogg"));
             pack.write("voice".getBytes());
         }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream pack = new ZipOutputStream(bytes)) {
+            pack.putNextEntry(new ZipEntry("broken.ogg"));
+            pack.write("broken".getBytes());
+        }
+        byte[] broken = bytes.toByteArray();
+        broken[30 + "broken.ogg".length()] = (byte) 0xFF; // the entry's data starts with a block of no valid type
+        Files.write(Path.of(EngineActivity.mDataFolder + "broken.pack"), broken);
         File extracted = new File(EngineActivity.getTmpFolder(), "voice.ogg");
         extracted.delete();
+        new File(EngineActivity.getTmpFolder(), "broken.ogg").delete();
 
         Channel voice = SoundManager.createChannel("voice.ogg", 2, 50, false);
         assertEquals("voice", Files.readString(extracted.toPath()));
@@ -145,6 +156,10 @@ public class GameApiTest extends GameTestBase {
         assertTrue(shadowOf(SoundManager.getSoundPool()).wasPathPlayed(extracted.getPath()));
         assertNull(ExtractedFilesManager.getInstance().getFile(EngineActivity.mDataFolder + "none.ogg"));
         assertEquals(List.of(), errors());
+
+        // An entry that fails to extract gives null, and so does every later call.
+        assertNull(ExtractedFilesManager.getInstance().getFile(EngineActivity.mDataFolder + "broken.ogg"));
+        assertNull(ExtractedFilesManager.getInstance().getFile(EngineActivity.mDataFolder + "broken.ogg"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,13 +28,20 @@ public class GameLoopTest extends GameTestBase {
         start();
         ShadowLog.clear();
         renderer.onSurfaceChanged(gl, 1280, 800);
-        renderer.onSurfaceChanged(gl, 1280, 800);
+        renderer.onSurfaceChanged(gl, 1280, 752);
         renderer.onDrawFrame(gl);
 
         assertEquals(List.of("Init en", "InitGraphics", "Resize 800 480", "Render 0"), engineCalls());
-        assertEquals(List.of("glViewport[0, 0, 1280, 800]", "glMatrixMode[5889]", "glLoadIdentity",
-                "glOrthof[0.0, 1280.0, 800.0, 0.0, -8000.0, 8000.0]", "glTranslatef[0.0, 16.0, 0.0]",
-                "glScalef[1.6, 1.6, 1.0]", "glMatrixMode[5888]", "glLoadIdentity", "glHint[3152, 4354]"), glCalls);
+        // A later surface gets its own viewport and projection.
+        List<String> expected = new ArrayList<>(projection(800));
+        expected.addAll(projection(752));
+        assertEquals(expected, glCalls);
+    }
+
+    private static List<String> projection(int height) {
+        return List.of("glViewport[0, 0, 1280, " + height + "]", "glMatrixMode[5889]", "glLoadIdentity",
+                "glOrthof[0.0, 1280.0, " + height + ".0, 0.0, -8000.0, 8000.0]", "glTranslatef[0.0, 16.0, 0.0]",
+                "glScalef[1.6, 1.6, 1.0]", "glMatrixMode[5888]", "glLoadIdentity", "glHint[3152, 4354]");
     }
 
     @Test
