@@ -2,6 +2,7 @@ package ru.norrivik.engine;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.SystemClock;
 import android.util.AttributeSet;
@@ -254,7 +255,7 @@ public class CanvasSurfaceView extends SurfaceView implements
 					long dt = t - mStartTime;
 
 					mFps = ((float) mFrameCount) / dt * 1000;
-					mPaint.setColor(0xFFFF0000);
+					mPaint.setColor(Color.RED);
 					mOutput = "k=" + mFrameCount + " fps=" + mFps + " Draw="
 							+ profiler.getAverageTime(0)+" drawBitmap="+ ((CanvasRenderer) mRenderer).mTotal/10l+" qnt="+((CanvasRenderer) mRenderer).mTotalDrawBitmap;
 

@@ -246,7 +246,7 @@ public class EngineActivity extends Activity {
                 if (!s.startsWith("raw")) {
                     s = "raw/" + s;
                 }
-                is = mgr.open(s, 2);
+                is = mgr.open(s, AssetManager.ACCESS_STREAMING);
                 is.close();
                 res = true;
             }
@@ -301,13 +301,13 @@ public class EngineActivity extends Activity {
                     String localizedFileName = sb.toString();
 
                     try {
-                        is = assetManager.open(localizedFileName, 2);
+                        is = assetManager.open(localizedFileName, AssetManager.ACCESS_STREAMING);
                         Log.i("openFile", "opened " + localizedFileName);
                         return is;
                     } catch (IOException e) {
                     }
                 }
-                is = assetManager.open(file, 2);
+                is = assetManager.open(file, AssetManager.ACCESS_STREAMING);
             }
         } catch (IOException ioe) {
             processException("openFile", ioe);

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -623,8 +624,7 @@ public class EngineActivityOrig extends Activity
 			Log.v("runGame", "setContentView(mGLView)");			
 			
 			setContentView(mGLView);
-			// 0 is View.VISIBLE.
-			mGLView.setVisibility(0);
+			mGLView.setVisibility(View.VISIBLE);
 			mGLView.invalidate();
 		}
 		catch (Exception e)
