@@ -87,9 +87,9 @@ public class CanvasRenderer implements CanvasSurfaceView.Renderer
             mPaint.setStyle(oldStyle);
             mPaint.setColor(oldColor);
             long t2 =  SystemClock.uptimeMillis();
-            mTotal-=t1-t2;
+            mTotal+=t2-t1;
         } else {
-            Boolean restoreNeeded = false;
+            boolean restoreNeeded = false;
             if (inverseX || inverseY) {
                 mCanvas.save();
                 restoreNeeded = true;

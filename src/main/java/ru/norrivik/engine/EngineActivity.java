@@ -146,7 +146,7 @@ public class EngineActivity extends Activity {
      * folder. Returns null when listing fails.
      */
     public static String[] getDirectoryContent(String directoryName) {
-        String[] res = (String[]) null;
+        String[] res = null;
 
         if (directoryName.startsWith("/")) {
             String s;

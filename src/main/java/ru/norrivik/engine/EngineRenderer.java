@@ -41,7 +41,7 @@ public class EngineRenderer implements GLSurfaceView.Renderer
 	public void addKeyPressed( int keyCode ) 
     {	
 		synchronized (keyEvents) {
-			keyEvents.add(new Integer(keyCode));
+			keyEvents.add(Integer.valueOf(keyCode));
 		}
     }
     public boolean isCritical = false;
