@@ -63,8 +63,7 @@ public class Farm2Activity extends EngineActivity {
     {
     	try {
     		Resources res = getResources();
-			AlertDialog alertDialog;
-			alertDialog = new AlertDialog.Builder(this).create();
+			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 			alertDialog.setTitle(R.string.app_name);
 			alertDialog.setMessage(res.getString(R.string.NeedToDownloadMsg));
 			alertDialog.setButton(res.getString(R.string.OK),
@@ -163,8 +162,7 @@ public class Farm2Activity extends EngineActivity {
     {
     	try{
     		Resources res = getResources();
-			AlertDialog alertDialog;
-			alertDialog = new AlertDialog.Builder(this).create();
+			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 			alertDialog.setTitle(R.string.app_name);
 			alertDialog.setMessage(res.getString(R.string.InstallComplete));
 			alertDialog.setButton(res.getString(R.string.OK),

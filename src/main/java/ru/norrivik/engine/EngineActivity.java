@@ -396,9 +396,7 @@ public class EngineActivity extends Activity {
      * mDataFolder ends with "/", so a plain name is appended directly.
      */
     public String getDestinationFileName(String resFileName) {
-        String dir = getDataFolder();
-        String res = dir + resFileName;
-        return res;
+        return getDataFolder() + resFileName;
     }
 
     public float getDisplaceX() {
@@ -421,8 +419,7 @@ public class EngineActivity extends Activity {
     }
 
     public String getDownloadTxt(String resFileName) {
-        String dwnTxt = getString(R.string.downloading);
-        return dwnTxt + " " + resFileName;
+        return getString(R.string.downloading) + " " + resFileName;
     }
 
     /**
@@ -516,11 +513,8 @@ public class EngineActivity extends Activity {
                     Matcher m = p.matcher(u);
 
                     if (m.find()) {
-                        String s1 = m.group(1);
-                        String s2 = m.group(2);
-
-                        int x = Integer.parseInt(s1);
-                        int y = Integer.parseInt(s2);
+                        int x = Integer.parseInt(m.group(1));
+                        int y = Integer.parseInt(m.group(2));
 
                         Resolution r = new Resolution(x, y);
 
@@ -710,9 +704,7 @@ public class EngineActivity extends Activity {
                     }
                 });
 
-                URLConnection connection;
-
-                connection = url.openConnection();
+                URLConnection connection = url.openConnection();
 
                 HttpURLConnection httpConnection = (HttpURLConnection) connection;
 
@@ -732,9 +724,7 @@ public class EngineActivity extends Activity {
                     throw new IOException("Redirect not followed: " + statuscode);
                 }
 
-                String destination;
-
-                destination = getDestinationFileName(resFileName);
+                String destination = getDestinationFileName(resFileName);
 
                 // Data is written to "<name>.tmp" and renamed only when complete. A partial
                 // download never appears under the final name, which isNeedFile tests for.

@@ -453,13 +453,10 @@ public class EngineActivityOrig extends Activity
 				String url = urls[i];
 				
 	            Matcher matcher = pattern.matcher(url);
-	            boolean matchFound = matcher.find();
-	            if(matchFound)
+	            if(matcher.find())
 	            {
-	            	String xs = matcher.group(1);
-	            	String ys = matcher.group(2);
-	            	int x = Integer.parseInt(xs);
-	            	int y = Integer.parseInt(ys);
+	            	int x = Integer.parseInt(matcher.group(1));
+	            	int y = Integer.parseInt(matcher.group(2));
 	            	
 	            	// Resolution puts the longer side in X, so "768x1024" and "1024x768" count as
 	            	// one entry for contains().
@@ -692,9 +689,7 @@ public class EngineActivityOrig extends Activity
 	
 	public String getDestinationFileName(String resFileName)
 	{
-		String dataFolder = getDataFolder();
-		String dest = dataFolder + resFileName;
-		return dest;
+		return getDataFolder() + resFileName;
 	}
 	
 	public static final String getDataFolder()
@@ -768,9 +763,7 @@ public class EngineActivityOrig extends Activity
 	
 	public String getDownloadTxt(String resFileName)
 	{
-		String languageName = getString(R.string.downloading);
-		String res = languageName + " " + resFileName;
-		return res;
+		return getString(R.string.downloading) + " " + resFileName;
 	}
 	
 	public void showMessage(String message) 
