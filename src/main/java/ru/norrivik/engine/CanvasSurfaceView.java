@@ -98,7 +98,7 @@ public class CanvasSurfaceView extends SurfaceView implements
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder mHolder, int format, int w, int h) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 		Log.i("canvas", "surfaceChanged(" + w + ", " + h + ")");
 		mCanvasThread.onWindowResize(w, h);
 

@@ -176,9 +176,9 @@ public class EngineActivity extends Activity {
      */
     private static final String getFileExtension(String nameWithExt) {
         String res;
-        int dotPlacer = nameWithExt.lastIndexOf('.');
-        if (dotPlacer >= 0)
-            res = nameWithExt.substring(dotPlacer + 1);
+        int dotIndex = nameWithExt.lastIndexOf('.');
+        if (dotIndex >= 0)
+            res = nameWithExt.substring(dotIndex + 1);
         else {
             res = "";
         }

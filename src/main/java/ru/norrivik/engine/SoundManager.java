@@ -101,9 +101,9 @@ public class SoundManager
         }
     }
 
-    public static Channel createChannel( String v, int group, float volume, boolean loop ) {
+    public static Channel createChannel( String fileName, int group, float volume, boolean loop ) {
 
-        String fullFileName =  EngineActivity.getDataFolder() + v;
+        String fullFileName =  EngineActivity.getDataFolder() + fileName;
     	Log.d("java","createChannel " + fullFileName + " group=" + group);
         
     	try
